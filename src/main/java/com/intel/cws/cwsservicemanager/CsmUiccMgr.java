@@ -7,9 +7,11 @@ import android.content.IntentFilter;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.telephony.IccOpenLogicalChannelResponse;
+import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import com.android.internal.telephony.ITelephony;
+import com.android.internal.telephony.IccLogicalChannelRequest;
 import com.intel.internal.telephony.OemTelephony.IOemTelephony;
 
 import java.util.HashMap;
@@ -390,7 +392,10 @@ public class CsmUiccMgr {
                 }
                 // The first attempt opens a channel through Telephony with the PKCS#15 AID. A
                 // result of 0 means it failed and the MANAGE CHANNEL fallback below is tried.
-                IccOpenLogicalChannelResponse iccOpenResponse = mPhone.iccOpenLogicalChannel(aidString);
+                IccLogicalChannelRequest openRequest = new IccLogicalChannelRequest();
+                openRequest.subId = SubscriptionManager.getDefaultSubscriptionId();
+                openRequest.aid = aidString;
+                IccOpenLogicalChannelResponse iccOpenResponse = mPhone.iccOpenLogicalChannel(openRequest);
                 if (iccOpenResponse != null) {
                     if (iccOpenResponse.getStatus() == IccOpenLogicalChannelResponse.STATUS_NO_ERROR) {
                         channel = iccOpenResponse.getChannel();
@@ -426,7 +431,8 @@ public class CsmUiccMgr {
                 // MANAGE CHANNEL open with P1 = 0x00 and P2 = 0x00 asks the card to assign a
                 // channel, which comes back as the first response byte. For example, a response of
                 // 02 90 00 gives channel 2.
-                response = mPhone.iccTransmitApduBasicChannel(cla, ins, p1, p2, p3, data);
+                response = mPhone.iccTransmitApduBasicChannel(SubscriptionManager.getDefaultSubscriptionId(),
+                        mContext.getPackageName(), cla, ins, p1, p2, p3, data);
                 byteResponse = CsmUtil.hexStringToByteArray(response);
                 if (byteResponse == null) {
                     Log.e(TAG, "Error converting the received response into byte array");
@@ -502,7 +508,10 @@ public class CsmUiccMgr {
             Log.d(TAG, "iccCloseLogicalChannel - closingChannel: " + closingChannel);
             // If the card refuses the close, the error is only logged and the mapping is still
             // updated below.
-            boolean isChannelClosed =  mPhone.iccCloseLogicalChannel(closingChannel);
+            IccLogicalChannelRequest closeRequest = new IccLogicalChannelRequest();
+            closeRequest.subId = SubscriptionManager.getDefaultSubscriptionId();
+            closeRequest.channel = closingChannel;
+            boolean isChannelClosed =  mPhone.iccCloseLogicalChannel(closeRequest);
             if (isChannelClosed) {
                 if (DEBUG) {
                     Log.d(TAG, "iccCloseLogicalChannel - channel closed");
@@ -591,7 +600,8 @@ public class CsmUiccMgr {
         try {
             // The raw response string is returned unchecked; callers read the status words
             // themselves.
-            response = mPhone.iccTransmitApduLogicalChannel(channel, cla, inst, p1, p2, p3, data);
+            response = mPhone.iccTransmitApduLogicalChannel(SubscriptionManager.getDefaultSubscriptionId(),
+                    channel, cla, inst, p1, p2, p3, data);
             if (DEBUG) {
                 Log.d(TAG, "iccTransmitApduLogicalChannel: " + response);
             }
