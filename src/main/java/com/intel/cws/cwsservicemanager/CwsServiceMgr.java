@@ -652,8 +652,9 @@ public class CwsServiceMgr extends ICwsServiceMgr.Stub {
    */
   public int getWifiSafeChannelBitmap() {
       // Stays 0 until the boot receiver creates a coex manager, and also when coex is disabled or
-      // the caller is refused. This method does not reset mLastError.
+      // the caller is refused.
       int result = 0;
+      mLastError = CSM_ERROR_NONE;
       // ******************************************
       /// Security check: is calling entity allowed?
       int callingUID = Binder.getCallingUid();
