@@ -20,7 +20,9 @@ import com.intel.internal.telephony.OemTelephony.IOemTelephony;
 import com.intel.internal.telephony.OemTelephony.OemTelephonyService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -64,6 +66,8 @@ public abstract class ServiceTestBase {
         ReflectionHelpers.setStaticField(CsmUtil.class, "mIsBootCompleted", false);
         ReflectionHelpers.<List<?>>getStaticField(CsmUtil.class, "mIntents").clear();
         ReflectionHelpers.setStaticField(ModemStatusManager.class, "sInstance", null);
+        ReflectionHelpers.<Map<String, ?>>getStaticField(ShadowServiceManager.class, "binderServices")
+                .keySet().removeAll(Arrays.asList(CwsServiceMgrApp.SERVICE_NAME, "oemtelephony", "phone"));
     }
 
     /** A binder that another process would hold: no local interface, every call marshalled. */
