@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.SystemProperties;
 
 import com.intel.internal.telephony.ModemStatusManager;
 import com.intel.internal.telephony.OemTelephony.IOemTelephony;
@@ -37,6 +38,15 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServiceTestBase {
+    /** The app as it starts with coexistence enabled (persist.service.cwsmgr.coex = 1). */
+    public static class CoexApp extends CwsServiceMgrApp {
+        @Override
+        public void onCreate() {
+            SystemProperties.set("persist.service.cwsmgr.coex", "1");
+            super.onCreate();
+        }
+    }
+
     protected final Application mApp = RuntimeEnvironment.getApplication();
     protected final OemTelephonyService mOem = new OemTelephonyService();
 
