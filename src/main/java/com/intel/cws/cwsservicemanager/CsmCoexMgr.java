@@ -1946,7 +1946,7 @@ public class CsmCoexMgr {
         for (i=0;( (i<tabLen) && ( (WIFI_CENTER_FREQ[i]-step) < minFreq)); i++);
         if (i==0) lowerchannel = WIFI_LOWER_CHANNEL;
         else if (i>WIFI_UPPER_CHANNEL) lowerchannel = WIFI_UPPER_CHANNEL;
-        else lowerchannel = i;
+        else lowerchannel = i + 1;
         if (DEBUG) Log.d(TAG, "frequencyToWifiChannelBitmap lowerchannel: "+lowerchannel);
 
         for (i=(tabLen-1); (i>=0) && ( (WIFI_CENTER_FREQ[i]+step) > maxFreq); i--);
@@ -1959,7 +1959,7 @@ public class CsmCoexMgr {
         int safechannels = 0x3FFF;
 
         //channel start at 1, bitfield of safe channel start to 1
-        if (lowerchannel < upperchannel) {
+        if (lowerchannel <= upperchannel) {
             for (i= lowerchannel; i<= upperchannel; i++) {
                 if (VERBOSE) Log.d(TAG, "mark bit: "+(i-1));
                 safechannels &= ~(1<<(i-1));

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(application = ServiceTestBase.CoexApp.class)
 public class CoexTest extends ServiceTestBase {
     private static final String XREG_BAND_7 = "+XREG: 2,1,7,BAND_LTE_7\r\nOK";
-    private static final String SAFE_RANGES = "+XNRTCWSI: 1,2450,2495,2410,2470,0,0,0,0";
+    private static final String SAFE_RANGES = "+XNRTCWSI: 1,2430,2475,2410,2470,0,0,0,0";
     // UL/DL configuration 1 (D S U U D D S U U D) and 2 (D S U D D D S U D D), 2 bits a subframe
     private static final String TDD_CONFIG_1 = SAFE_RANGES + ",94300,,,,,7";
     private static final String TDD_CONFIG_2 = SAFE_RANGES + ",28700,,,,,7";
@@ -137,10 +137,10 @@ public class CoexTest extends ServiceTestBase {
 
         report(SAFE_RANGES);
         assertEquals(1, mWifiChannels.size());
-        assertEquals(511, extra(mWifiChannels, CsmCoexMgr.COEX_SAFECHANNELS_EXTRA, 1)
+        assertEquals(0x383F, extra(mWifiChannels, CsmCoexMgr.COEX_SAFECHANNELS_EXTRA, 1)
                 .getInt(CsmCoexMgr.COEX_SAFECHANNELS_WIFI_KEY));
-        assertTrue(mWifi.getCalls().contains("setSafeChannel 511"));
-        assertEquals(511, mCsm.getWifiSafeChannelBitmap());
+        assertTrue(mWifi.getCalls().contains("setSafeChannel " + 0x383F));
+        assertEquals(0x383F, mCsm.getWifiSafeChannelBitmap());
         Bundle bt = extra(mBtChannels, CsmCoexMgr.COEX_SAFECHANNELS_EXTRA, 1);
         assertEquals(2410, bt.getInt(CsmCoexMgr.COEX_SAFECHANNELS_BT_MIN_KEY));
         assertEquals(2470, bt.getInt(CsmCoexMgr.COEX_SAFECHANNELS_BT_MAX_KEY));
@@ -165,7 +165,7 @@ public class CoexTest extends ServiceTestBase {
 
         mOem.setResponse("AT+XREG?", XREG_BAND_7);
         report(SAFE_RANGES);
-        assertEquals(511, mCsm.getWifiSafeChannelBitmap());
+        assertEquals(0x383F, mCsm.getWifiSafeChannelBitmap());
         report("+XNRTCWSI: 0,2450,2495,2410,2470,0,0,0,0");
         assertEquals(0, mCsm.getWifiSafeChannelBitmap());
         assertEquals("setSafeChannel 0", mWifi.getCalls().get(mWifi.getCalls().size() - 1));
@@ -219,7 +219,7 @@ public class CoexTest extends ServiceTestBase {
         assertEquals(Arrays.asList("configureWlanRTCoex"), mWifi.getCalls());
 
         report(SAFE_RANGES);
-        assertTrue(mWifi.getCalls().contains("setRTCoexMode 0 511"));
+        assertTrue(mWifi.getCalls().contains("setRTCoexMode 0 " + 0x383F));
 
         ScanResult accessPoint = new ScanResult();
         accessPoint.BSSID = "00:11:22:33:44:55";
@@ -230,14 +230,14 @@ public class CoexTest extends ServiceTestBase {
         send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected)
                 .putExtra(WifiManager.EXTRA_BSSID, "00:11:22:33:44:55"));
-        assertEquals("setRTCoexMode 1 511", mWifi.getCalls().get(mWifi.getCalls().size() - 2));
+        assertEquals("setRTCoexMode 1 " + 0x383F, mWifi.getCalls().get(mWifi.getCalls().size() - 2));
 
         WifiP2pGroup group = new WifiP2pGroup();
         group.setFrequency(2462);
         send(new Intent("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected)
                 .putExtra("p2pGroupInfo", group));
-        assertEquals("setRTCoexMode 0 511", mWifi.getCalls().get(mWifi.getCalls().size() - 2));
+        assertEquals("setRTCoexMode 0 " + 0x383F, mWifi.getCalls().get(mWifi.getCalls().size() - 2));
     }
 
     @Test

@@ -98,7 +98,9 @@ public class HelpersTest extends ServiceTestBase {
         assertEquals(1, coex.frequencyToWifiChannelFineGrained(2410, 2));
         assertEquals(0, coex.frequencyToWifiChannelFineGrained(2430, 1));
         assertEquals(0, coex.frequencyToWifiChannelFineGrained(2400, 5));
-        assertEquals(511, coex.frequencyToWifiChannelBitmap(2450, 2495, 10));
+        assertEquals(0x3FF, coex.frequencyToWifiChannelBitmap(2450, 2495, 10));
+        assertEquals(0x3FFE, coex.frequencyToWifiChannelBitmap(2401, 2422, 10));
+        assertEquals(0x3FFF, coex.frequencyToWifiChannelBitmap(2430, 2440, 10));
         assertEquals(0, coex.frequencyToWifiChannelBitmap(0, 9999, 10));
         assertEquals(0x3FFF, coex.frequencyToWifiChannelBitmap(2412, 2412, 10));
 
