@@ -2,7 +2,8 @@
 // forms of the calls CsmUiccMgr makes; the radio stack and the card are not here). It holds one
 // application (AID): logical channels open for it only, numbered from 1, or by MANAGE CHANNEL on
 // the basic channel. Every other APDU gets the response set for it, 6D00 where none is set. It
-// keeps each APDU it received. Register it with
+// keeps each APDU it received. As the platform does, a logical-channel APDU on channel 0 or below
+// answers "" and never reaches the card: the basic channel has its own call. Register it with
 // ShadowServiceManager.addBinderService("phone", ITelephony.class,
 //         ReflectionHelpers.createDelegatingProxy(ITelephony.class, card)).
 package com.android.phone;
@@ -50,6 +51,9 @@ public class SimCard {
 
     public synchronized String iccTransmitApduLogicalChannel(int subId, int channel, int cla,
             int ins, int p1, int p2, int p3, String data) {
+        if (channel <= 0) {
+            return "";
+        }
         return answer(apdu(channel, cla, ins, p1, p2, p3, data));
     }
 

@@ -600,8 +600,14 @@ public class CsmUiccMgr {
         try {
             // The raw response string is returned unchecked; callers read the status words
             // themselves.
-            response = mPhone.iccTransmitApduLogicalChannel(SubscriptionManager.getDefaultSubscriptionId(),
-                    channel, cla, inst, p1, p2, p3, data);
+            // Channel 0 is the basic channel, which has its own call.
+            if (channel == 0) {
+                response = mPhone.iccTransmitApduBasicChannel(SubscriptionManager.getDefaultSubscriptionId(),
+                        mContext.getPackageName(), cla, inst, p1, p2, p3, data);
+            } else {
+                response = mPhone.iccTransmitApduLogicalChannel(SubscriptionManager.getDefaultSubscriptionId(),
+                        channel, cla, inst, p1, p2, p3, data);
+            }
             if (DEBUG) {
                 Log.d(TAG, "iccTransmitApduLogicalChannel: " + response);
             }

@@ -94,6 +94,9 @@ public class UiccTest extends ServiceTestBase {
         assertArrayEquals(new byte[] {1, 2, 3, (byte) 0x90, 0x00}, mCsm.uiccReadBinary(ID));
         assertEquals("6F00", mCsm.uiccTransmitAPDU(ID, 0xF2, 0, 0, 0, null));
         assertEquals(CwsServiceMgr.CSM_ERROR_NONE, mCsm.getLastError());
+        card.setResponse(SimCard.apdu(0, 0x80, 0xF2, 0, 0x0C, 0, null), "9000");
+        assertEquals("9000", mCsm.uiccTransmitAPDU(BASIC_ID, 0xF2, 0, 0x0C, 0, null));
+        assertEquals(CwsServiceMgr.CSM_ERROR_NONE, mCsm.getLastError());
 
         card.setResponse(SimCard.apdu(1, 0x01, 0xB0, 0, 0, 0, null), "6982");
         assertArrayEquals(new byte[0], mCsm.uiccReadBinary(ID));
