@@ -624,6 +624,7 @@ public class CsmCoexMgr {
                         EnableRTCoexMode();
                         return;
                     }
+                    counterUlSF = 0;
                 }
             }
         }

@@ -175,6 +175,7 @@ public class CoexTest extends ServiceTestBase {
     public void bluetoothRtControlFollowsTheLteFrame() throws Exception {
         bootWithModemUp("XMM7260", "+XNRTCWS: 1,0,0,0,0\r\nOK");
         mOem.setResponse("AT+XREG?", "+XREG: 2,1,7,BAND_LTE_41\r\nOK");
+        start(Process.WIFI_UID, CsmContext.CSM_ID_WIFI);
         start(Process.SYSTEM_UID, CsmContext.CSM_ID_BT);
         assertEquals(Arrays.asList(CsmCoexMgr.COEX_RT_STATE_ON), rtStates(mRtControls));
         Bundle fdd = extra(mFrames, CsmCoexMgr.COEX_EXT_FRAME_CONFIG_EXTRA, 1);
@@ -191,10 +192,17 @@ public class CoexTest extends ServiceTestBase {
                 tdd.getByteArray(CsmCoexMgr.COEX_EXT_FRAME_CONFIG_PERIOD_TYPE));
         assertEquals(Arrays.asList(1, 0, 1), rtStates(mRtControls));
 
+        int calls = mWifi.getCalls().size();
         report(TDD_CONFIG_2);
         assertEquals(Arrays.asList(1, 0, 1, 0), rtStates(mRtControls));
+        assertTrue(mWifi.getCalls().subList(calls, mWifi.getCalls().size()).contains("setRTCoexMode 0 8191"));
+        calls = mWifi.getCalls().size();
+        report(TDD_CONFIG_2);
+        assertEquals(Arrays.asList(1, 0, 1, 0), rtStates(mRtControls));
+        assertFalse(mWifi.getCalls().subList(calls, mWifi.getCalls().size()).toString().contains("RTCoex"));
         int frames = mFrames.size();
         report(TDD_CONFIG_1);
+        assertTrue(mWifi.getCalls().subList(calls, mWifi.getCalls().size()).contains("setRTCoexMode 1 8191"));
         assertEquals(CsmCoexMgr.COEX_RT_STATE_ON, (int) rtStates(mRtControls).get(mRtControls.size() - 1));
         assertTrue(mFrames.size() > frames);
     }
