@@ -1392,7 +1392,7 @@ public class CsmCoexMgr {
         } else {
             String res = mSender.SendCmd(cmd);
 
-            if (res.trim().equals(MODEM_CMD_SUCCESS)) {
+            if (res != null && res.trim().equals(MODEM_CMD_SUCCESS)) {
                 if (DEBUG) Log.d(TAG, "NRT reporting successfully activated");
             } else {
                 Log.e(TAG, "Error activating NRT reporting");
@@ -1570,7 +1570,7 @@ public class CsmCoexMgr {
             }
 
             String res = mSender.SendCmd(cmd);
-            if (!res.trim().equals(MODEM_CMD_SUCCESS)) {
+            if (res == null || !res.trim().equals(MODEM_CMD_SUCCESS)) {
                 Log.e(TAG, "subscribeToNRTEvents  " + cmd + " failed with " + res);
                 acc++;
             } else {
@@ -1603,7 +1603,7 @@ public class CsmCoexMgr {
                     cmd += ","+mWifiBandwidth;
                 }
                 String res = mSender.SendCmd(cmd);
-                if (!res.trim().equals(MODEM_CMD_SUCCESS)) {
+                if (res == null || !res.trim().equals(MODEM_CMD_SUCCESS)) {
                     Log.e(TAG, "subscribeToNRTEvents  " + cmd + " failed with " + res);
                     acc++;
                 } else {
@@ -1628,7 +1628,7 @@ public class CsmCoexMgr {
             }
 
             String res = mSender.SendCmd(cmd);
-            if (!res.trim().equals(MODEM_CMD_SUCCESS)) {
+            if (res == null || !res.trim().equals(MODEM_CMD_SUCCESS)) {
                 Log.e(TAG, "subscribeToNRTEvents  " + cmd + " failed with " + res);
                 acc++;
             } else {
@@ -1645,7 +1645,7 @@ public class CsmCoexMgr {
                         cmd = NRT_ENABLE_CMD + "," + "," + "," + "," + "," + mBtSafeRx;
                         mNRTState.btSafeRx = mBtSafeRx;
                         String res = mSender.SendCmd(cmd);
-                        if (!res.trim().equals(MODEM_CMD_SUCCESS)) {
+                        if (res == null || !res.trim().equals(MODEM_CMD_SUCCESS)) {
                             Log.e(TAG, "subscribeToNRTEvents  " + cmd + " failed with " + res);
                             acc++;
                         } else {
@@ -2185,7 +2185,8 @@ public class CsmCoexMgr {
         public static frameData getFrameDataFromLTEInfos( int specialSubframeConfig, int[] lteBitmap ) {
             frameData frameLTEData = null;
 
-            if ((specialSubframeConfig < 0) || (specialSubframeConfig >= SPECIAL_SUBFRAME_CONFIGURATION_NUMBER)) {
+            if ((specialSubframeConfig < 0) || (specialSubframeConfig >= SPECIAL_SUBFRAME_CONFIGURATION_NUMBER)
+                    || (sSubFrameFieldDurationsComputeTable[mCurrentComputationProfile][specialSubframeConfig][LTE_FIELD_DURATION_DwPTS_IDX] < 0)) {
                 Log.e(TAG, "getFrameDataFromLTEInfos() SpecialSubframeConfig is wrong!");
                 return frameLTEData;
             }

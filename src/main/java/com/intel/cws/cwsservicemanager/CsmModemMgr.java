@@ -120,10 +120,6 @@ public class CsmModemMgr implements ModemEventListener {
       @Override
       public void handleMessage(Message msg) {
          if (msg != null) {
-            // The last dispatched status is stored even when no CsmContext exists, so clients
-            // added later through addClient() get the latest state.
-            mPreviousModemStatus = msg.what;
-
             if (mCsmContext != null) {
                switch (msg.what) {
                case MSG_MODEM_UNKNOWN:

@@ -307,13 +307,14 @@ public class CsmUiccMgr {
             Log.d(TAG, "AT+XUICC? = |" + response + "|");
         }
 
-        // A response holding neither marker is only logged, and mIs3G keeps its previous value.
-        if (response.contains("+XUICC: 0")) {
+        // No response, or one holding neither marker, is only logged, and mIs3G keeps its previous
+        // value.
+        if (response != null && response.contains("+XUICC: 0")) {
             if (DEBUG) {
                 Log.d(TAG, "2G SIM detected");
             }
             mIs3G = false;
-        } else if (response.contains("+XUICC: 1")) {
+        } else if (response != null && response.contains("+XUICC: 1")) {
             if (DEBUG) {
                 Log.d(TAG, "3G USIM detected");
             }
@@ -868,10 +869,13 @@ public class CsmUiccMgr {
             }
             cla += 0xA0;
         } else {
-            // 3G
+            // 3G: channels 4 and up take the further interindustry coding 0x40 + (channel - 4)
+            if (4 <= cla) {
+                cla = 0x40 + (cla - 4);
+            }
             switch (ins) {
-                // For these instructions on a 3G card, CLA is just the channel number. For
-                // example, SELECT on channel 3 gives 0x03.
+                // For these instructions on a 3G card, CLA is just the coded channel. For
+                // example, SELECT on channel 3 gives 0x03, on channel 4 0x40.
                 case INS_VERIFY:
                 case INS_CHANGE_PIN:
                 case INS_DISABLE_PIN:
@@ -893,8 +897,8 @@ public class CsmUiccMgr {
                 case INS_MANAGE_CHANNEL:
                 case INS_TRANSACT_DATA:
                     break;
-                // For these instructions, 0x80 is added to the channel number. For example, STATUS
-                // on channel 2 gives 0x82.
+                // For these instructions, 0x80 is added to the coded channel. For example, STATUS
+                // on channel 2 gives 0x82, on channel 4 0xC0.
                 case INS_INCREASE:
                 case INS_RETRIEVE_DATA:
                 case INS_SET_DATA:

@@ -113,7 +113,10 @@ public class CoexTest extends ServiceTestBase {
     }
 
     @Test
-    public void modemUpSubscribesInTheXmm7260Layout() throws Exception {
+    public void modemUpSubscribesInTheXmm7260LayoutEvenWhenTheModemGivesNoResponse() throws Exception {
+        for (String command : new String[] {"AT+XNRTCWS=1", "AT+XNRTCWS=2,0", "AT+XNRTCWS=2,,,0"}) {
+            mOem.setResponse(command, null);
+        }
         bootWithModemUp("XMM7260", "+XNRTCWS: 0,1,0,1,0\r\nOK");
         assertEquals(Arrays.asList("AT+XGENDATA", "AT+XNRTCWS?", "AT+XNRTCWS=1",
                 "AT+XNRTCWS=2,0", "AT+XNRTCWS=2,,,0"), mOem.getCommands());

@@ -165,10 +165,18 @@ public class RadioCallsTest extends ServiceTestBase {
                 "unavailable " + CsmModemMgr.MSG_MODEM_DEAD), listener.calls);
         assertEquals((byte) 0x00, (byte) connections(updates).get(1));
 
+        daemon.onModemDown();
+        daemon.onModemUp();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        daemon.onModemDown();
+        idle();
+        assertEquals(Arrays.asList("unavailable " + CsmModemMgr.MSG_MODEM_DOWN, "available",
+                "unavailable " + CsmModemMgr.MSG_MODEM_DOWN), listener.calls.subList(4, 7));
+
         csm.csmUnregisterCallback(CwsServiceMgr.CSM_MODEM_CALLBACK, callback);
         daemon.onModemUp();
         idle();
-        assertEquals(4, listener.calls.size());
+        assertEquals(7, listener.calls.size());
         assertEquals(CwsServiceMgr.CSM_ERROR_NONE, csm.getLastError());
     }
 

@@ -63,6 +63,8 @@ public class UiccTest extends ServiceTestBase {
         assertTrue(mCsm.uiccIsUsim());
         simLoaded("ERROR");
         assertTrue(mCsm.uiccIsUsim());
+        simLoaded(null);
+        assertTrue(mCsm.uiccIsUsim());
         simLoaded("+XUICC: 0\r\nOK");
         mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "ABSENT"));
         idle();
@@ -101,8 +103,16 @@ public class UiccTest extends ServiceTestBase {
         card.setResponse(SimCard.apdu(1, 0x01, 0xB0, 0, 0, 0, null), "6982");
         assertArrayEquals(new byte[0], mCsm.uiccReadBinary(ID));
 
+        for (byte id = ID + 1; id <= ID + 3; id++) {
+            mCsm.uiccBeginTransaction(id);
+        }
+        card.setResponse(SimCard.apdu(4, 0x40, 0xB0, 0, 0, 0, null), "9000");
+        card.setResponse(SimCard.apdu(4, 0xC0, 0xF2, 0, 0, 0, null), "9000");
+        assertEquals("9000", mCsm.uiccTransmitAPDU((byte) (ID + 3), 0xB0, 0, 0, 0, null));
+        assertEquals("9000", mCsm.uiccTransmitAPDU((byte) (ID + 3), 0xF2, 0, 0, 0, null));
+
         mCsm.uiccEndTransaction(ID);
-        assertTrue(card.getOpenChannels().isEmpty());
+        assertFalse(card.getOpenChannels().contains(1));
         assertNull(mCsm.uiccTransmitAPDU(ID, 0xB0, 0, 0, 0, null));
         assertEquals(CwsServiceMgr.CSM_ERROR_TRANSMIT_APDU_EXCEPTION, mCsm.getLastError());
         mCsm.uiccEndTransaction(BASIC_ID);
