@@ -29,7 +29,7 @@ public interface ICsmModemMgrListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.intel.cws.cwsservicemanager.ICsmModemMgrListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -45,7 +45,7 @@ public interface ICsmModemMgrListener extends IInterface
       }
       else
       {
-        IInterface localInterface = obj.queryLocalInterface("com.intel.cws.cwsservicemanager.ICsmModemMgrListener");
+        IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
         if ((localInterface != null) && ((localInterface instanceof ICsmModemMgrListener)))
           listener = (ICsmModemMgrListener)localInterface;
         else
@@ -67,15 +67,15 @@ public interface ICsmModemMgrListener extends IInterface
       {
       // This code is the Binder interface-descriptor query ('_NTF'); it is answered with the
       // descriptor rather than dispatched to a method.
-      case 1598968902:
-        reply.writeString("com.intel.cws.cwsservicemanager.ICsmModemMgrListener");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         break;
-      case 1:
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICsmModemMgrListener");
+      case TRANSACTION_mmgrClbkModemAvailable:
+        data.enforceInterface(DESCRIPTOR);
         mmgrClbkModemAvailable();
         break;
-      case 2:
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICsmModemMgrListener");
+      case TRANSACTION_mmgrClbkModemUnavailable:
+        data.enforceInterface(DESCRIPTOR);
         // The reason is read as a plain int, in the same order the proxy writes it; no range is
         // checked here.
         int reason = data.readInt();
@@ -105,7 +105,7 @@ public interface ICsmModemMgrListener extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.intel.cws.cwsservicemanager.ICsmModemMgrListener";
+        return DESCRIPTOR;
       }
 
       public void mmgrClbkModemAvailable()
@@ -114,10 +114,10 @@ public interface ICsmModemMgrListener extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICsmModemMgrListener");
-          // Flag 1 is FLAG_ONEWAY: no reply parcel is passed and the call returns before the
+          data.writeInterfaceToken(DESCRIPTOR);
+          // FLAG_ONEWAY: no reply parcel is passed and the call returns before the
           // listener runs.
-          this.mRemote.transact(1, data, null, 1);
+          this.mRemote.transact(TRANSACTION_mmgrClbkModemAvailable, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -132,9 +132,9 @@ public interface ICsmModemMgrListener extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICsmModemMgrListener");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(reason);
-          this.mRemote.transact(2, data, null, 1);
+          this.mRemote.transact(TRANSACTION_mmgrClbkModemUnavailable, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

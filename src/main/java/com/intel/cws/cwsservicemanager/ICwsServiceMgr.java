@@ -53,7 +53,7 @@ public interface ICwsServiceMgr extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -69,7 +69,7 @@ public interface ICwsServiceMgr extends IInterface
       }
       else
       {
-        IInterface localInterface = obj.queryLocalInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
         if ((localInterface != null) && ((localInterface instanceof ICwsServiceMgr)))
           mgr = (ICwsServiceMgr)localInterface;
         else
@@ -91,12 +91,12 @@ public interface ICwsServiceMgr extends IInterface
       {
       // This is the descriptor query ('_NTF'); it replies with the interface name and does not
       // call any method.
-      case 1598968902:
-        reply.writeString("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         break;
-      case 1:
+      case TRANSACTION_csmRegisterCallback:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         int type = data.readInt();
         // The callback is read as a raw IBinder, with no type check here; the type int travels
         // beside it and tells the implementation how to treat it.
@@ -107,59 +107,59 @@ public interface ICwsServiceMgr extends IInterface
         reply.writeNoException();
         break;
       }
-      case 2:
+      case TRANSACTION_csmUnregisterCallback:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         int type = data.readInt();
         IBinder callback = data.readStrongBinder();
         csmUnregisterCallback(type, callback);
         reply.writeNoException();
         break;
       }
-      case 3:
+      case TRANSACTION_csmStart:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         csmStart(id);
         reply.writeNoException();
         break;
       }
-      case 4:
+      case TRANSACTION_csmStop:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         csmStop(id);
         reply.writeNoException();
         break;
       }
-      case 5:
+      case TRANSACTION_uiccIsUsim:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         boolean isUsim = uiccIsUsim();
         reply.writeNoException();
         // Booleans travel as an int, 1 or 0, and the proxy treats any nonzero value as true.
         reply.writeInt(isUsim ? 1 : 0);
         break;
       }
-      case 6:
+      case TRANSACTION_uiccBeginTransaction:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         uiccBeginTransaction(id);
         reply.writeNoException();
         break;
       }
-      case 7:
+      case TRANSACTION_uiccEndTransaction:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         uiccEndTransaction(id);
         reply.writeNoException();
         break;
       }
-      case 8:
+      case TRANSACTION_uiccTransmitAPDU:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         int inst = data.readInt();
         int p1 = data.readInt();
@@ -173,9 +173,9 @@ public interface ICwsServiceMgr extends IInterface
         reply.writeString(response);
         break;
       }
-      case 9:
+      case TRANSACTION_uiccReadBinary:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         byte[] content = uiccReadBinary(id);
         reply.writeNoException();
@@ -183,9 +183,9 @@ public interface ICwsServiceMgr extends IInterface
         reply.writeByteArray(content);
         break;
       }
-      case 10:
+      case TRANSACTION_uiccSelectEf:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         byte[] path = data.createByteArray();
         boolean selected = uiccSelectEf(id, path);
@@ -193,9 +193,9 @@ public interface ICwsServiceMgr extends IInterface
         reply.writeInt(selected ? 1 : 0);
         break;
       }
-      case 11:
+      case TRANSACTION_uiccSelectAid:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         byte id = data.readByte();
         byte[] aid = data.createByteArray();
         boolean selected = uiccSelectAid(id, aid);
@@ -203,26 +203,26 @@ public interface ICwsServiceMgr extends IInterface
         reply.writeInt(selected ? 1 : 0);
         break;
       }
-      case 12:
+      case TRANSACTION_atSendCmd:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         String command = data.readString();
         String response = atSendCmd(command);
         reply.writeNoException();
         reply.writeString(response);
         break;
       }
-      case 13:
+      case TRANSACTION_getLastError:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         int lastError = getLastError();
         reply.writeNoException();
         reply.writeInt(lastError);
         break;
       }
-      case 14:
+      case TRANSACTION_getWifiSafeChannelBitmap:
       {
-        data.enforceInterface("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+        data.enforceInterface(DESCRIPTOR);
         int bitmap = getWifiSafeChannelBitmap();
         reply.writeNoException();
         reply.writeInt(bitmap);
@@ -259,11 +259,11 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(command);
           // The call is synchronous: this thread blocks until the service replies or the binder
           // dies. A dead binder surfaces as a RemoteException.
-          this.mRemote.transact(12, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_atSendCmd, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;
@@ -287,12 +287,12 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(type);
           // writeStrongBinder keeps the callback object reachable for the remote side as long as
           // that side holds a reference to it.
           data.writeStrongBinder(callback);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_csmRegisterCallback, data, reply, 0);
           reply.readException();
           return;
         }
@@ -310,12 +310,12 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(type);
           data.writeStrongBinder(callback);
           // The unregister call passes the same binder object used for registration, so the
           // service can match the two by identity.
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_csmUnregisterCallback, data, reply, 0);
           reply.readException();
           return;
         }
@@ -333,9 +333,9 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByte(id);
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_csmStart, data, reply, 0);
           reply.readException();
           return;
         }
@@ -353,9 +353,9 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByte(id);
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_csmStop, data, reply, 0);
           reply.readException();
           return;
         }
@@ -368,7 +368,7 @@ public interface ICwsServiceMgr extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.intel.cws.cwsservicemanager.ICwsServiceMgr";
+        return DESCRIPTOR;
       }
 
       public int getLastError()
@@ -378,8 +378,8 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
-          this.mRemote.transact(13, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getLastError, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -398,8 +398,8 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
-          this.mRemote.transact(14, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getWifiSafeChannelBitmap, data, reply, 0);
           reply.readException();
           int result = reply.readInt();
           return result;
@@ -418,9 +418,9 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByte(id);
-          this.mRemote.transact(6, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_uiccBeginTransaction, data, reply, 0);
           reply.readException();
           return;
         }
@@ -438,9 +438,9 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByte(id);
-          this.mRemote.transact(7, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_uiccEndTransaction, data, reply, 0);
           reply.readException();
           return;
         }
@@ -459,8 +459,8 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
-          this.mRemote.transact(5, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_uiccIsUsim, data, reply, 0);
           reply.readException();
           // Any nonzero int is read as true, matching the stub's 1/0 encoding.
           int value = reply.readInt();
@@ -483,10 +483,10 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByte(id);
           data.writeByteArray(aid);
-          this.mRemote.transact(11, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_uiccSelectAid, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0)
@@ -508,10 +508,10 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByte(id);
           data.writeByteArray(path);
-          this.mRemote.transact(10, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_uiccSelectEf, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0)
@@ -532,9 +532,9 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByte(id);
-          this.mRemote.transact(9, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_uiccReadBinary, data, reply, 0);
           reply.readException();
           // The result may be null when the service returned a null array.
           byte[] result = reply.createByteArray();
@@ -554,7 +554,7 @@ public interface ICwsServiceMgr extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.intel.cws.cwsservicemanager.ICwsServiceMgr");
+          data.writeInterfaceToken(DESCRIPTOR);
           // The write order (id, inst, p1, p2, p3, command) must stay identical to the stub's read
           // order. A swap silently shifts the values into the wrong parameters, because nothing
           // type-checks parcel fields.
@@ -564,7 +564,7 @@ public interface ICwsServiceMgr extends IInterface
           data.writeInt(p2);
           data.writeInt(p3);
           data.writeByteArray(command);
-          this.mRemote.transact(8, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_uiccTransmitAPDU, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;

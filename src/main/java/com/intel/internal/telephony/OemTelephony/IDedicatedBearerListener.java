@@ -14,9 +14,8 @@ import android.os.RemoteException;
 public interface IDedicatedBearerListener extends IInterface
 {
     /**
-     * Receiving side: subclass this and implement the four callbacks. The TRANSACTION_ constants,
-     * the case labels in onTransact and the codes the Proxy passes to transact must stay equal. If
-     * they drift apart, calls land on the wrong method or go unhandled.
+     * Receiving side: subclass this and implement the four callbacks. onTransact and the Proxy
+     * share the TRANSACTION_ constants, so each call lands on its own method.
      */
     public static abstract class Stub extends Binder implements IDedicatedBearerListener
     {
@@ -28,7 +27,7 @@ public interface IDedicatedBearerListener extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -42,7 +41,7 @@ public interface IDedicatedBearerListener extends IInterface
             if (obj == null) {
                 listener = null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 if ((iin != null) && ((iin instanceof IDedicatedBearerListener))) {
                     listener = (IDedicatedBearerListener) iin;
                 } else {
@@ -66,10 +65,10 @@ public interface IDedicatedBearerListener extends IInterface
         {
             boolean result = true;
             switch (code) {
-                case 1:
+                case TRANSACTION_onQosChanged:
                     // Rejects the parcel if its interface token differs from this descriptor,
                     // before any argument is read.
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                    data.enforceInterface(DESCRIPTOR);
                     OemQosInfo qosInfo;
                     // A leading int marks presence: 0 means the sender passed null, and any other
                     // value means a parcelled object follows.
@@ -80,8 +79,8 @@ public interface IDedicatedBearerListener extends IInterface
                     }
                     onQosChanged(qosInfo);
                     break;
-                case 2:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                case TRANSACTION_onTftChanged:
+                    data.enforceInterface(DESCRIPTOR);
                     OemTftInfo tftInfo;
                     if (data.readInt() != 0) {
                         tftInfo = OemTftInfo.CREATOR.createFromParcel(data);
@@ -90,23 +89,23 @@ public interface IDedicatedBearerListener extends IInterface
                     }
                     onTftChanged(tftInfo);
                     break;
-                case 3:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                case TRANSACTION_onDedicatedBearerClosed:
+                    data.enforceInterface(DESCRIPTOR);
                     // The interface name comes before the cid, matching the Proxy's write order. A
                     // null name sent by the Proxy comes back as null.
                     String closedIface = data.readString();
                     int closedCid = data.readInt();
                     onDedicatedBearerClosed(closedIface, closedCid);
                     break;
-                case 4:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                case TRANSACTION_onDedicatedBearerOpen:
+                    data.enforceInterface(DESCRIPTOR);
                     String openIface = data.readString();
                     int openCid = data.readInt();
                     onDedicatedBearerOpen(openIface, openCid);
                     break;
-                case 0x5f4e5446:
+                case INTERFACE_TRANSACTION:
                     // Interface transaction: report the descriptor
-                    reply.writeString("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                    reply.writeString(DESCRIPTOR);
                     break;
                 default:
                     result = super.onTransact(code, data, reply, flags);
@@ -133,7 +132,7 @@ public interface IDedicatedBearerListener extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener";
+                return DESCRIPTOR;
             }
 
             public void onQosChanged(OemQosInfo qos_info) throws RemoteException
@@ -143,7 +142,7 @@ public interface IDedicatedBearerListener extends IInterface
                 {
                     // The token must be written first, because onTransact checks it before reading
                     // any argument.
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (qos_info != null)
                     {
                         _data.writeInt(1);
@@ -153,9 +152,9 @@ public interface IDedicatedBearerListener extends IInterface
                     {
                         _data.writeInt(0);
                     }
-                    // Flag 1 makes this a one-way call: transact returns without waiting, and no
+                    // FLAG_ONEWAY makes this a one-way call: transact returns without waiting, and no
                     // reply parcel is passed.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onQosChanged, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -169,7 +168,7 @@ public interface IDedicatedBearerListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (tft_info != null)
                     {
                         _data.writeInt(1);
@@ -179,7 +178,7 @@ public interface IDedicatedBearerListener extends IInterface
                     {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onTftChanged, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -192,10 +191,10 @@ public interface IDedicatedBearerListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(iface);
                     _data.writeInt(cid);
-                    this.mRemote.transact(3, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onDedicatedBearerClosed, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -208,10 +207,10 @@ public interface IDedicatedBearerListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IDedicatedBearerListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(iface);
                     _data.writeInt(cid);
-                    this.mRemote.transact(4, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onDedicatedBearerOpen, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {

@@ -13,9 +13,8 @@ import android.os.RemoteException;
 public interface IMultimediaCallListener extends IInterface
 {
     /**
-     * Receiving side. The TRANSACTION_ constants, the case labels in onTransact and the codes in
-     * Proxy must agree. The codes do not follow the order in which the methods are declared, so
-     * match by name, not by position.
+     * Receiving side. onTransact and the Proxy share the TRANSACTION_ constants. The codes do not
+     * follow the order in which the methods are declared, so match by name, not by position.
      */
     public static abstract class Stub extends Binder implements IMultimediaCallListener
     {
@@ -26,7 +25,7 @@ public interface IMultimediaCallListener extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -39,7 +38,7 @@ public interface IMultimediaCallListener extends IInterface
             if (obj == null) {
                 listener = null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 if ((iin != null) && ((iin instanceof IMultimediaCallListener))) {
                     listener = (IMultimediaCallListener) iin;
                 } else {
@@ -59,8 +58,8 @@ public interface IMultimediaCallListener extends IInterface
         {
             boolean result = true;
             switch (code) {
-                case 1:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                case TRANSACTION_onDomainServiceType:
+                    data.enforceInterface(DESCRIPTOR);
                     MultimediaCallDomainService domainService;
                     // 0 marks a null argument; any other value means a MultimediaCallDomainService
                     // follows in the parcel.
@@ -71,8 +70,8 @@ public interface IMultimediaCallListener extends IInterface
                     }
                     onDomainServiceType(domainService);
                     break;
-                case 2:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                case TRANSACTION_onCallStatusInd:
+                    data.enforceInterface(DESCRIPTOR);
                     MultimediaCallStatus callStatus;
                     if (data.readInt() != 0) {
                         callStatus = MultimediaCallStatus.CREATOR.createFromParcel(data);
@@ -81,17 +80,17 @@ public interface IMultimediaCallListener extends IInterface
                     }
                     onCallStatusInd(callStatus);
                     break;
-                case 3:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                case TRANSACTION_onMultimediaCallUpdateRsp:
+                    data.enforceInterface(DESCRIPTOR);
                     // callid is read before status, matching the Proxy's write order. Reversing
                     // the order on only one side swaps the two values without any error.
                     int _arg0 = data.readInt();
                     int _arg1 = data.readInt();
                     onMultimediaCallUpdateRsp(_arg0, _arg1);
                     break;
-                case 0x5f4e5446:
+                case INTERFACE_TRANSACTION:
                     // Interface transaction: report the descriptor
-                    reply.writeString("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                    reply.writeString(DESCRIPTOR);
                     break;
                 default:
                     result = super.onTransact(code, data, reply, flags);
@@ -115,7 +114,7 @@ public interface IMultimediaCallListener extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.intel.internal.telephony.OemTelephony.IMultimediaCallListener";
+                return DESCRIPTOR;
             }
 
             public void onDomainServiceType(MultimediaCallDomainService domainService) throws RemoteException
@@ -123,7 +122,7 @@ public interface IMultimediaCallListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Writes the presence flag 1 followed by the object, or only 0 for null, which
                     // is the layout onTransact expects.
                     if (domainService != null)
@@ -135,9 +134,9 @@ public interface IMultimediaCallListener extends IInterface
                     {
                         _data.writeInt(0);
                     }
-                    // Flag 1 makes the call one-way: there is no reply parcel, and this returns
+                    // FLAG_ONEWAY makes the call one-way: there is no reply parcel, and this returns
                     // without waiting for the listener.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onDomainServiceType, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -152,7 +151,7 @@ public interface IMultimediaCallListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (callstatus != null)
                     {
                         _data.writeInt(1);
@@ -162,7 +161,7 @@ public interface IMultimediaCallListener extends IInterface
                     {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onCallStatusInd, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -175,10 +174,10 @@ public interface IMultimediaCallListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IMultimediaCallListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(callid);
                     _data.writeInt(status);
-                    this.mRemote.transact(3, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onMultimediaCallUpdateRsp, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {

@@ -12,8 +12,7 @@ import android.os.RemoteException;
 public interface ISrvccListener extends IInterface
 {
     /**
-     * Receiving side. The literals 1 and 2 in onTransact must stay equal to the TRANSACTION_
-     * constants and to the codes the Proxy sends.
+     * Receiving side. onTransact dispatches on the TRANSACTION_ constants that the Proxy sends.
      */
     public static abstract class Stub extends Binder implements ISrvccListener
     {
@@ -23,7 +22,7 @@ public interface ISrvccListener extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.intel.internal.telephony.OemTelephony.ISrvccListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static ISrvccListener asInterface(IBinder obj)
@@ -32,7 +31,7 @@ public interface ISrvccListener extends IInterface
             if (obj == null) {
                 listener = null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.intel.internal.telephony.OemTelephony.ISrvccListener");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 if ((iin != null) && ((iin instanceof ISrvccListener))) {
                     listener = (ISrvccListener) iin;
                 } else {
@@ -52,21 +51,21 @@ public interface ISrvccListener extends IInterface
         {
             boolean result = true;
             switch (code) {
-                case 1:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.ISrvccListener");
+                case TRANSACTION_onSrvccHandoverStateChanged:
+                    data.enforceInterface(DESCRIPTOR);
                     // The handover state is a plain int with no range check here, so any value the
                     // sender writes reaches the implementation.
                     int _arg0 = data.readInt();
                     onSrvccHandoverStateChanged(_arg0);
                     break;
-                case 2:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.ISrvccListener");
+                case TRANSACTION_onSrvccSyncNeeded:
+                    data.enforceInterface(DESCRIPTOR);
                     // This call carries no arguments; only the interface token is checked.
                     onSrvccSyncNeeded();
                     break;
-                case 0x5f4e5446:
+                case INTERFACE_TRANSACTION:
                     // Interface transaction: report the descriptor
-                    reply.writeString("com.intel.internal.telephony.OemTelephony.ISrvccListener");
+                    reply.writeString(DESCRIPTOR);
                     break;
                 default:
                     result = super.onTransact(code, data, reply, flags);
@@ -90,7 +89,7 @@ public interface ISrvccListener extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.intel.internal.telephony.OemTelephony.ISrvccListener";
+                return DESCRIPTOR;
             }
 
             public void onSrvccHandoverStateChanged(int srvccHandoverState) throws RemoteException
@@ -98,11 +97,11 @@ public interface ISrvccListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.ISrvccListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(srvccHandoverState);
-                    // Flag 1 sends the call one-way, so this returns without waiting for the
+                    // FLAG_ONEWAY sends the call one-way, so this returns without waiting for the
                     // listener to run.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onSrvccHandoverStateChanged, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -116,8 +115,8 @@ public interface ISrvccListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.ISrvccListener");
-                    this.mRemote.transact(2, _data, null, 1);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_onSrvccSyncNeeded, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {

@@ -18,7 +18,7 @@ public interface IWifiOffloadListener extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.intel.internal.telephony.OemTelephony.IWifiOffloadListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -31,7 +31,7 @@ public interface IWifiOffloadListener extends IInterface
             if (obj == null) {
                 listener = null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.intel.internal.telephony.OemTelephony.IWifiOffloadListener");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 if ((iin != null) && ((iin instanceof IWifiOffloadListener))) {
                     listener = (IWifiOffloadListener) iin;
                 } else {
@@ -51,8 +51,8 @@ public interface IWifiOffloadListener extends IInterface
         {
             boolean result = true;
             switch (code) {
-                case 1:
-                    data.enforceInterface("com.intel.internal.telephony.OemTelephony.IWifiOffloadListener");
+                case TRANSACTION_onWifiOffloadConnectionStateChanged:
+                    data.enforceInterface(DESCRIPTOR);
                     // Three ints are read in the order bearerType, anpType, connState. The Proxy
                     // writes them in the same order, and neither side checks their values.
                     int _arg0 = data.readInt();
@@ -60,9 +60,9 @@ public interface IWifiOffloadListener extends IInterface
                     int _arg2 = data.readInt();
                     onWifiOffloadConnectionStateChanged(_arg0, _arg1, _arg2);
                     break;
-                case 0x5f4e5446:
+                case INTERFACE_TRANSACTION:
                     // Interface transaction: report the descriptor
-                    reply.writeString("com.intel.internal.telephony.OemTelephony.IWifiOffloadListener");
+                    reply.writeString(DESCRIPTOR);
                     break;
                 default:
                     result = super.onTransact(code, data, reply, flags);
@@ -86,7 +86,7 @@ public interface IWifiOffloadListener extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.intel.internal.telephony.OemTelephony.IWifiOffloadListener";
+                return DESCRIPTOR;
             }
 
             public void onWifiOffloadConnectionStateChanged(int bearerType, int anpType, int connState) throws RemoteException
@@ -94,13 +94,13 @@ public interface IWifiOffloadListener extends IInterface
                 Parcel _data = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.intel.internal.telephony.OemTelephony.IWifiOffloadListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(bearerType);
                     _data.writeInt(anpType);
                     _data.writeInt(connState);
-                    // Flag 1 makes the call one-way: no reply parcel is passed, and a failure
+                    // FLAG_ONEWAY makes the call one-way: no reply parcel is passed, and a failure
                     // inside the listener is not reported back here.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onWifiOffloadConnectionStateChanged, _data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
                 {
