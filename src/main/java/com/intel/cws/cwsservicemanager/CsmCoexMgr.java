@@ -355,16 +355,16 @@ public class CsmCoexMgr {
                    configureCoex();
                 }
 
-                if ("CSM Connection Update Intent".equals(intent.getAction())) {
+                if (CsmContext.CSM_CONNECTION_UPDATE_INTENT.equals(intent.getAction())) {
                     int setWifi = 0;
                     int setBt = 0;
 
                     mCsmCltState = 0;
 
-                    mCsmCltState = intent.getByteExtra("CSM Connections Changed", mCsmCltState);
+                    mCsmCltState = intent.getByteExtra(CsmContext.CSM_CONNECTION_CHANGED, mCsmCltState);
 
                     // modem client bit
-                    if ((mCsmCltState & 0x10) != 0) {
+                    if ((mCsmCltState & CsmContext.CSM_ID_MODEM) != 0) {
                         Log.i(TAG, "CoexBroadcastReceiver got Modem UP");
 
                         if (!mIsAirPlaneMode) {
@@ -395,14 +395,14 @@ public class CsmCoexMgr {
                     }
 
                     // wifi client bit
-                    if ((mCsmCltState & 0x01) != 0) {
+                    if ((mCsmCltState & CsmContext.CSM_ID_WIFI) != 0) {
                         setWifi = 1;
                         configureWlanRTCoex();
                     } else {
                         mWifiChannel = 0;
                     }
                     // bt client bit
-                    if ((mCsmCltState & 0x04) != 0) {
+                    if ((mCsmCltState & CsmContext.CSM_ID_BT) != 0) {
                         setBt = 1;
                     }
 
@@ -554,7 +554,7 @@ public class CsmCoexMgr {
 
             // Intent to be received from client calls
             mBroadFilter = new IntentFilter("intel.intent.action.ACTION_COEX_INFO");
-            mBroadFilter.addAction("CSM Connection Update Intent");
+            mBroadFilter.addAction(CsmContext.CSM_CONNECTION_UPDATE_INTENT);
             mBroadFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             mBroadFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
             mBroadFilter.addAction("intel.intent.action.ACTION_REG_STATUS_AND_BAND_IND");

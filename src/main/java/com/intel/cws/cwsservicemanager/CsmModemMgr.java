@@ -62,7 +62,7 @@ public class CsmModemMgr implements ModemEventListener {
     private static int mModemManagerAcquisitionFailures = 0;
 
     // Last modem status that was notified
-    protected static int mPreviousModemStatus = 0; // MSG_MODEM_UNKNOWN
+    protected static int mPreviousModemStatus = MSG_MODEM_UNKNOWN;
     protected static boolean mModemOutOfOrder = false;
     private boolean mModemLocked = false;
 
@@ -115,8 +115,6 @@ public class CsmModemMgr implements ModemEventListener {
    };
 
    private final Handler mHandler = new Handler() {
-      int i;
-
       @Override
       public void handleMessage(Message msg) {
          if (msg != null) {
@@ -131,10 +129,10 @@ public class CsmModemMgr implements ModemEventListener {
                case MSG_MODEM_PLATFORM_REBOOT:
                   // Every status other than MSG_MODEM_UP drops the connection; only MSG_MODEM_UP
                   // adds it.
-                  mCsmContext.removeConnection((byte) 16);
+                  mCsmContext.removeConnection(CsmContext.CSM_ID_MODEM);
                   break;
                case MSG_MODEM_UP:
-                  mCsmContext.addConnection((byte) 16);
+                  mCsmContext.addConnection(CsmContext.CSM_ID_MODEM);
                   break;
                default:
                   super.handleMessage(msg);
@@ -145,7 +143,7 @@ public class CsmModemMgr implements ModemEventListener {
             // Each beginBroadcast() must be paired with finishBroadcast() below, even when a
             // client throws, or the callback list cannot broadcast again.
             int N = mClientList.beginBroadcast();
-            for (i = 0; i < N; i++) {
+            for (int i = 0; i < N; i++) {
                try {
                   switch (msg.what) {
                   case MSG_MODEM_UNKNOWN:

@@ -185,10 +185,10 @@ public class CsmUtil {
     public static boolean checkClient(String clientName, byte clientID) {
         // A name is valid only with its own ID; a known name with any other ID, or an unknown
         // name, is rejected. A null name throws.
-        return (clientName.equals(BT_CLIENT) && 4 == clientID) ||
-                (clientName.equals(GPS_CLIENT) && 2 == clientID) ||
-                (clientName.equals(NFC_CLIENT) && 8 == clientID) ||
-                (clientName.equals(WIFI_CLIENT) && 1 == clientID) ||
-                (clientName.equals(WIFI_OFFLOAD_CLIENT) && 32 == clientID);
+        return (clientName.equals(BT_CLIENT) && CsmContext.CSM_ID_BT == clientID) ||
+                (clientName.equals(GPS_CLIENT) && CsmContext.CSM_ID_GPS == clientID) ||
+                (clientName.equals(NFC_CLIENT) && CsmContext.CSM_ID_NFC == clientID) ||
+                (clientName.equals(WIFI_CLIENT) && CsmContext.CSM_ID_WIFI == clientID) ||
+                (clientName.equals(WIFI_OFFLOAD_CLIENT) && CsmContext.CSM_ID_WIFI_OFFLOAD == clientID);
     }
 }
