@@ -1860,14 +1860,14 @@ public class CsmCoexMgr {
         if(!mATXREG.parseReadCmd(splittedResponse)) {
             Log.e(TAG, RESP_NETWORK_REGISTRATION_CMD + " parsing error!\n");
         }
-        int network_state = mATXREG.getState();
+        int networkState = mATXREG.getState();
         // registration states counted as registered
-        switch(network_state) {
-            case 1:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+        switch(networkState) {
+            case ATCmdATXREG.STATE_REGISTERED_HOME_NETWORK:
+            case ATCmdATXREG.STATE_REGISTERED_ROAMING:
+            case ATCmdATXREG.STATE_REGISTERED_SMS_ONLY:
+            case ATCmdATXREG.STATE_REGISTERED_FOR_SMS_ONLY_ROAMING:
+            case ATCmdATXREG.STATE_PS_EMERGENCY_ONLY:
                 mRegistrationStatus = 1;
                 break;
             default:
@@ -1877,18 +1877,18 @@ public class CsmCoexMgr {
         mRegistrationBand = mATXREG.getBand();
         ret = isThreateningBandRes.SAFE_BAND;
 
-        // access technology 7 is LTE
-        if(mATXREG.getAct() == 7) {
-            if (mRegistrationBand.trim().equals("BAND_LTE_7")) {
+        // the E-UTRAN access technology is LTE
+        if(mATXREG.getAct() == ATCmdATXREG.ACT_EUTRAN) {
+            if (mRegistrationBand.trim().equals(ATCmdATXREG.LTE_BAND_7)) {
                 ret = isThreateningBandRes.BAND7;
                 Log.i(TAG, "Lte Band 7 detected");
-            } else if (mRegistrationBand.trim().equals("BAND_LTE_38")) {
+            } else if (mRegistrationBand.trim().equals(ATCmdATXREG.LTE_BAND_38)) {
                 ret = isThreateningBandRes.BAND38;
                 Log.i(TAG, "Lte Band 38 detected");
-            } else if (mRegistrationBand.trim().equals("BAND_LTE_40")) {
+            } else if (mRegistrationBand.trim().equals(ATCmdATXREG.LTE_BAND_40)) {
                 ret = isThreateningBandRes.BAND40;
                 Log.i(TAG, "Lte Band 40 detected");
-            } else if (mRegistrationBand.trim().equals("BAND_LTE_41")) {
+            } else if (mRegistrationBand.trim().equals(ATCmdATXREG.LTE_BAND_41)) {
                 ret = isThreateningBandRes.BAND41;
                 Log.i(TAG, "Lte Band 41 detected");
             }
