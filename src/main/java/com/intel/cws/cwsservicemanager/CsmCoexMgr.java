@@ -211,8 +211,8 @@ public class CsmCoexMgr {
     //Constructor as private
     private CsmCoexMgr(Context context) {
         Log.i(TAG, "CsmCoexMgr constructor");
-        String mCoexRTState = SystemProperties.get(COEX_DISABLE_RT_PROP);
-        if (mCoexRTState.trim().equals("1")) {
+        String coexRTState = SystemProperties.get(COEX_DISABLE_RT_PROP);
+        if (coexRTState.trim().equals("1")) {
             mCoexDisableRT = true;
         }
         mNRTInfo = new NRTInfo();
@@ -249,8 +249,8 @@ public class CsmCoexMgr {
         if (null == mOemPhoneService) {
             // Telephony service is not ready yet. Sleep for the specific amount
             // of times, try to get the handle. Else, bail!
-            int retry_number;
-            for (retry_number = MAX_GETSERVICE_RETRIES; retry_number > 0; retry_number--) {
+            int retryNumber;
+            for (retryNumber = MAX_GETSERVICE_RETRIES; retryNumber > 0; retryNumber--) {
                 mOemPhoneService = IOemTelephony.Stub.asInterface(ServiceManager.getService("oemtelephony"));
                 if (null != mOemPhoneService) {
                     break;
@@ -389,9 +389,6 @@ public class CsmCoexMgr {
                     } else {
                         Log.i(TAG, "CoexBroadcastReceiver got Modem DOWN");
                         mIsModemUp = IS_DOWN;
-
-                        if (!mModemVersion.equals(MODEM_XMM7160)) {
-                        }
                     }
 
                     // wifi client bit
@@ -434,7 +431,7 @@ public class CsmCoexMgr {
                 }
                 if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(intent.getAction())) {
                     Log.i(TAG,"CoexBroadcastReceiver got WifiP2pManager event");
-                    NetworkInfo extraNetinfo = (NetworkInfo) intent
+                    NetworkInfo extraNetinfo = intent
                             .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (DEBUG && extraNetinfo != null)
                         Log.d(TAG,"CoexBroadcastReceiver, wifi p2p clt state: "
@@ -443,14 +440,14 @@ public class CsmCoexMgr {
                         if ((extraNetinfo.getDetailedState()==NetworkInfo.DetailedState.CONNECTED)) {
                             if (DEBUG) Log.d(TAG,"CoexBroadcastReceiver, P2P CONNECTED");
 
-                            WifiP2pInfo wp2pinfo = (WifiP2pInfo) intent.getParcelableExtra("wifiP2pInfo");
+                            WifiP2pInfo wp2pinfo = intent.getParcelableExtra("wifiP2pInfo");
                             if (wp2pinfo != null) {
                                 if (DEBUG) {
                                     if (wp2pinfo.isGroupOwner) Log.d(TAG,"CoexBroadcastReceiver, this device is group owner");
                                 }
                             }
 
-                            WifiP2pGroup wp2pgroup = (WifiP2pGroup) intent.getParcelableExtra("p2pGroupInfo");
+                            WifiP2pGroup wp2pgroup = intent.getParcelableExtra("p2pGroupInfo");
                             if (wp2pgroup != null) {
                                 {
                                     // The frequency getter is not public API, so reach it through reflection
@@ -499,7 +496,7 @@ public class CsmCoexMgr {
                 if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 
                     if (DEBUG) Log.d(TAG,"CoexBroadcastReceiver got WifiManager event");
-                    NetworkInfo extraNetinfo = (NetworkInfo) intent
+                    NetworkInfo extraNetinfo = intent
                             .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (DEBUG && extraNetinfo != null)
                         Log.d(TAG,"CoexBroadcastReceiver, wifi clt state: "
@@ -2128,7 +2125,7 @@ public class CsmCoexMgr {
         static final int LTE_OFDM_TIMING_PROFILE_CPULNP_CPDLEP = 1;
         static final int LTE_OFDM_TIMING_PROFILE_CPULEP_CPDLNP = 2;
         static final int LTE_OFDM_TIMING_PROFILE_CPULEP_CPDLEP = 3;
-        static final int mCurrentComputationProfile = LTE_OFDM_TIMING_PROFILE_CPULEP_CPDLEP;
+        static final int CURRENT_COMPUTATION_PROFILE = LTE_OFDM_TIMING_PROFILE_CPULEP_CPDLEP;
 
         static final int SPECIAL_SUBFRAME_CONFIGURATION_NUMBER = 10;
         static final int SUBFRAME_NUMBER_IN_FRAME = 10;
@@ -2186,7 +2183,7 @@ public class CsmCoexMgr {
             frameData frameLTEData = null;
 
             if ((specialSubframeConfig < 0) || (specialSubframeConfig >= SPECIAL_SUBFRAME_CONFIGURATION_NUMBER)
-                    || (sSubFrameFieldDurationsComputeTable[mCurrentComputationProfile][specialSubframeConfig][LTE_FIELD_DURATION_DwPTS_IDX] < 0)) {
+                    || (sSubFrameFieldDurationsComputeTable[CURRENT_COMPUTATION_PROFILE][specialSubframeConfig][LTE_FIELD_DURATION_DwPTS_IDX] < 0)) {
                 Log.e(TAG, "getFrameDataFromLTEInfos() SpecialSubframeConfig is wrong!");
                 return frameLTEData;
             }
@@ -2238,11 +2235,11 @@ public class CsmCoexMgr {
                     {
                         // Guard period duration, DwPTS added to the previous downlink period
                         periodsDurations[curPeriodIdx] = sSubFrameFieldDurationsComputeTable
-                                                    [mCurrentComputationProfile]
+                                                    [CURRENT_COMPUTATION_PROFILE]
                                                     [specialSubframeConfig]
                                                     [LTE_FIELD_DURATION_GP_IDX];
                         periodsDurations[curPeriodIdx-1] += sSubFrameFieldDurationsComputeTable
-                                                    [mCurrentComputationProfile]
+                                                    [CURRENT_COMPUTATION_PROFILE]
                                                     [specialSubframeConfig]
                                                     [LTE_FIELD_DURATION_DwPTS_IDX];
                         curPeriodIdx ++;
@@ -2253,7 +2250,7 @@ public class CsmCoexMgr {
                         // UpPTS added to the uplink period
                         periodsDurations[curPeriodIdx] = LTE_SUBFRAME_DURATION_IN_US +
                                                   sSubFrameFieldDurationsComputeTable
-                                                    [mCurrentComputationProfile]
+                                                    [CURRENT_COMPUTATION_PROFILE]
                                                     [specialSubframeConfig]
                                                     [LTE_FIELD_DURATION_UpPTS_IDX];
                         curPeriodIdx ++;
