@@ -137,7 +137,7 @@ public class CsmUiccMgr {
     private IOemTelephony mOemPhone = null;
 
     // Map channels
-    private HashMap mMapChannels = new HashMap(INITIAL_SUPPORTED_CHANNELS);
+    private HashMap<Byte, Integer> mMapChannels = new HashMap<Byte, Integer>(INITIAL_SUPPORTED_CHANNELS);
 
     // Is UICC compliant with 3GPP specifications
     private boolean mIs3G = true;
@@ -359,7 +359,7 @@ public class CsmUiccMgr {
         }
 
         // Get current channel
-        Integer currentChannel = (Integer) mMapChannels.get(id);
+        Integer currentChannel = mMapChannels.get(id);
         // A nonzero mapping means the ID already owns a logical channel. A mapping of 0, such as
         // ID 32 after a reset, still opens a new channel.
         if ((currentChannel != null) && (currentChannel.intValue() != 0x00)) {
@@ -493,7 +493,7 @@ public class CsmUiccMgr {
 
         // An ID with no entry is rejected. ID 32 always has an entry, even when it is mapped to
         // channel 0.
-        Integer mapChannel = (Integer) mMapChannels.get(id);
+        Integer mapChannel = mMapChannels.get(id);
         if (mapChannel == null) {
             Log.e(TAG, "Uicc closeChannel - channel not open");
             throw new CsmException("Uicc closeChannel - channel not open");
@@ -565,7 +565,7 @@ public class CsmUiccMgr {
         int cla;
 
         // A missing ID fails here, but an ID mapped to 0 sends on the basic channel.
-        Integer mapChannel = (Integer) mMapChannels.get(id);
+        Integer mapChannel = mMapChannels.get(id);
         if (mapChannel == null) {
             Log.e(TAG, "Uicc transmitAPDU - channel not open");
             throw new CsmException("Uicc transmitAPDU - channel not open");
